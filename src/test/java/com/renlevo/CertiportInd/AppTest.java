@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,12 +113,12 @@ public class AppTest
     {
         ComponentName admin = new ComponentName(application, DeviceAdminReceiver.class);
 
-        application.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_LOCK_TASK_ENTERING).setComponent(admin));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        application.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_LOCK_TASK_ENTERING).setComponent(admin));
+        ShadowLooper.idleMainLooper();
         assertEquals("App is now locked", ShadowToast.getTextOfLatestToast());
 
-        application.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_LOCK_TASK_EXITING).setComponent(admin));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        application.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_LOCK_TASK_EXITING).setComponent(admin));
+        ShadowLooper.idleMainLooper();
         assertEquals("App is now unlocked", ShadowToast.getTextOfLatestToast());
     }
 }
