@@ -120,6 +120,14 @@ public class ITSUI extends CordovaPlugin
 		}
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// The receivers were registered on the activity, so they go with it.
+		this.cordova.getContext().unregisterReceiver(batteryReceiver);
+		this.cordova.getContext().unregisterReceiver(inputReceiver);
+	}
+
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException
 	{
 		if (action.equals("closeBrowser"))
