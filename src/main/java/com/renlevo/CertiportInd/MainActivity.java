@@ -32,14 +32,14 @@ public class MainActivity extends CordovaActivity
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //Lock task (used to start the activity in kiosk mode)
-        ComponentName m_DPM = DeviceAdminReceiver.getComponentName(getApplicationContext());
+        ComponentName adminComponent = DeviceAdminReceiver.getComponentName(getApplicationContext());
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         // Only the device owner may allow-list lock task packages, and other apps get a
         // SecurityException, so the call is skipped on other devices.
         if (devicePolicyManager.isDeviceOwnerApp(this.getPackageName()))
         {
-            devicePolicyManager.setLockTaskPackages(m_DPM, new String[]{this.getPackageName()});
+            devicePolicyManager.setLockTaskPackages(adminComponent, new String[]{this.getPackageName()});
         }
 
         Bundle extras = this.getIntent().getExtras();
