@@ -86,7 +86,6 @@ public class MainActivity extends CordovaActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
-        boolean ret;
         int action = event.getAction();
         float xdiff;
 
@@ -119,7 +118,6 @@ public class MainActivity extends CordovaActivity
                 break;
         }
         // The event is always passed on, so swipes still reach the WebView.
-        ret = super.dispatchTouchEvent(event);
-        return ret;
+        return super.dispatchTouchEvent(event);
     }
 }
