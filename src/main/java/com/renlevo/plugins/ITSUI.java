@@ -89,7 +89,7 @@ public class ITSUI extends CordovaPlugin
 			this.cordova.getContext().registerReceiver(batteryReceiver, batteryFilter);
 		}
 
-		inputFilter = new IntentFilter("android.intent.action.INPUT_METHOD_CHANGED");
+		inputFilter = new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED);
 
 		// if keyboard language is enforced, and current Android Input Method is
 		// not on list of allowed input modes, redirect webview.
@@ -102,7 +102,7 @@ public class ITSUI extends CordovaPlugin
 				{
 					if (intent != null)
 					{
-						if (intent.getAction().equals("android.intent.action.INPUT_METHOD_CHANGED"))
+						if (intent.getAction().equals(Intent.ACTION_INPUT_METHOD_CHANGED))
 						{
 							if (enforceKeyboardLanguage)
 							{
