@@ -374,20 +374,16 @@ public class ITSUI extends CordovaPlugin
 	{
 		Log.d("ITSUI", "goToDefaultUrl");
 
-		final CordovaWebView view = this.webView;
-
 		String url = preferences.getString("ITS_DefaultUrl", "");
 
 		// With an empty ITS_DefaultUrl nothing happens, and no callback result is sent.
 		if (!url.isEmpty())
-			view.loadUrlIntoView(url, false);
+			this.webView.loadUrlIntoView(url, false);
 	}
 
 	private void goToAltUrl(CallbackContext callbackContext)
 	{
 		Log.d("ITSUI", "goToAltUrl");
-
-		final CordovaWebView view = this.webView;
 
 		// Falls back to ITS_DefaultUrl. When both are empty nothing loads, and the callback is
 		// never answered.
@@ -398,7 +394,7 @@ public class ITSUI extends CordovaPlugin
 		}
 
 		if (!url.isEmpty())
-			view.loadUrlIntoView(url, false);
+			this.webView.loadUrlIntoView(url, false);
 	}
 
 	private void getAppName(CallbackContext callbackContext)
@@ -442,8 +438,6 @@ public class ITSUI extends CordovaPlugin
 	{
 		Log.d("ITSUI", "lockApp");
 
-		final CallbackContext callback = callbackContext;
-
 		// Locking is refused during a phone call. The error carries the audio mode value.
 		int phoneMode = ((AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE)).getMode();
 		if (phoneMode == AudioManager.MODE_IN_CALL)
@@ -466,7 +460,7 @@ public class ITSUI extends CordovaPlugin
 				public void run()
 				{
 					cordova.getActivity().startLockTask();
-					callback.success();
+					callbackContext.success();
 				}
 			});
 		}
@@ -479,8 +473,6 @@ public class ITSUI extends CordovaPlugin
 	private void unlockApp(CallbackContext callbackContext)
 	{
 		Log.d("ITSUI", "unlockApp");
-
-		final CallbackContext callback = callbackContext;
 
 		ActivityManager mngr = (ActivityManager) cordova.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -496,7 +488,7 @@ public class ITSUI extends CordovaPlugin
 				public void run()
 				{
 					cordova.getActivity().stopLockTask();
-					callback.success();
+					callbackContext.success();
 				}
 			});
 		}
@@ -802,7 +794,7 @@ public class ITSUI extends CordovaPlugin
 
 		// Percentage from level and scale, truncated. For example, level 45 with scale 50 gives
 		// 4500 / 50 = 90.
-		int fulllevel = (int)(((float)(level * 100)) / ((float)scale));
+		int fulllevel = (int)(((float)(level * 100)) / scale);
 
 		callbackContext.success(fulllevel);
 	}
