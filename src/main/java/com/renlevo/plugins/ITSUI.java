@@ -845,14 +845,14 @@ public class ITSUI extends CordovaPlugin
 		Log.d("ITSUI", "isChromebook");
 
 		final PackageManager pm = cordova.getContext().getPackageManager();
-		boolean isOneOfThese = pm.hasSystemFeature("org.chromium.arc.device_management");
+		boolean isChromeOSHardware = pm.hasSystemFeature("org.chromium.arc.device_management");
 
 		final String hardware = Build.DEVICE;
 		// String.matches needs the whole device name to match, so it must end in "_cheets" or
 		// start with "cheets_" with at least one character on the other side.
-		isOneOfThese = isOneOfThese || (hardware!= null && hardware.matches(".+_cheets|cheets_.+"));
+		isChromeOSHardware = isChromeOSHardware || (hardware!= null && hardware.matches(".+_cheets|cheets_.+"));
 
-		if (isOneOfThese)
+		if (isChromeOSHardware)
 		{
 			callbackContext.success(1);
 		}
